@@ -32,7 +32,7 @@ public abstract class MagicRequest<T> extends Request<T> {
      */
     private Map<String, Object> multipart = new HashMap<>();
     private JSONObject jsonEntity;
-    private Call mOkHttpCall;
+    private volatile Call mOkHttpCall;
 
     public MagicRequest(int method, String url, Response.ErrorListener listener) {
         super(method, url, listener);
@@ -127,6 +127,8 @@ public abstract class MagicRequest<T> extends Request<T> {
      */
     public void internalBindOkHttpCall(Call call) {
         this.mOkHttpCall = call;
+        // A cancel that came before the call was bound aborts it here.
+        if (isCanceled()) call.cancel();
     }
 
     @Override
@@ -134,8 +136,9 @@ public abstract class MagicRequest<T> extends Request<T> {
         // Also aborts the bound OkHttp call, which unblocks a dispatcher thread stuck in
         // execute().
         super.cancel();
-        if (mOkHttpCall != null && !mOkHttpCall.isCanceled()) {
-            mOkHttpCall.cancel();
+        Call call = mOkHttpCall;
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
             mOkHttpCall = null;
         }
     }

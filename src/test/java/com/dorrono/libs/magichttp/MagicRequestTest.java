@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request.Method;
 
 import java.io.File;
@@ -150,6 +151,7 @@ public class MagicRequestTest extends HttpTestCase {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if ("missing".equals(uri.getLastPathSegment())) throw new FileNotFoundException(uri.toString());
             File file = new File(getContext().getCacheDir(), "report");
             try {
                 Files.write(file.toPath(), "a,b".getBytes(StandardCharsets.UTF_8));
@@ -186,6 +188,11 @@ public class MagicRequestTest extends HttpTestCase {
         assertTrue(body, body.contains("name=\"doc\"; filename=\"report.csv\"\r\n"
                 + "Content-Type: text/csv\r\n\r\na,b"));
         assertFalse(body, body.contains("name=\"web\""));
+
+        TextRequest unopened = new TextRequest(Method.POST, "/upload");
+        unopened.addUri("doc", Uri.parse("content://docs/missing"));
+        assertTrue(send(unopened) instanceof NoConnectionError);
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test

@@ -233,7 +233,7 @@ public class OkHttp3Stack implements HttpStack {
 
     private static void buildRequest(String method, boolean hasBody,
             okhttp3.Request.Builder builder, MagicRequest<?> magicRequest,
-            ContentResolver resolver) {
+            ContentResolver resolver) throws IOException {
         Map<String, String> params = magicRequest.getParams();
         URI uri;
 
@@ -285,11 +285,10 @@ public class OkHttp3Stack implements HttpStack {
                 }
                 builder.method(method, requestBody);
             }
-            // If encoding or URL conversion throws, the error is only printed and the builder is
-            // left without a URL.
+            // If encoding or URL conversion throws, the request fails with that error.
             builder.url(uri.toURL());
         } catch (UnsupportedEncodingException | MalformedURLException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -308,7 +307,7 @@ public class OkHttp3Stack implements HttpStack {
         return builder.build();
     }
 
-    private static RequestBody createMultipartFormData(MagicRequest magicRequest, Map<String, String> params, Map<String, Object> multipart, ContentResolver resolver) throws UnsupportedEncodingException {
+    private static RequestBody createMultipartFormData(MagicRequest magicRequest, Map<String, String> params, Map<String, Object> multipart, ContentResolver resolver) throws IOException {
         RequestBody requestBody;
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -348,8 +347,8 @@ public class OkHttp3Stack implements HttpStack {
                         // The stream is opened while the body is built and is closed after its
                         // single write. A retry rebuilds the body and opens a new stream.
                         final InputStream in = resolver.openInputStream(uri);
-                        // When the resolver returns no stream, the part is left out without an
-                        // error.
+                        // When the resolver returns no stream, the request fails like one whose
+                        // content cannot be found.
                         if (in != null) {
                             builder.addFormDataPart(key, filename, new RequestBody() {
                                 @Override
@@ -368,10 +367,12 @@ public class OkHttp3Stack implements HttpStack {
                                     }
                                 }
                             });
+                        } else {
+                            throw new FileNotFoundException("No stream for " + uri);
                         }
                     } catch (FileNotFoundException e) {
-                        // Content that cannot be found is logged and its part is left out.
-                        e.printStackTrace();
+                        // Content that cannot be found fails the request, so no part is left out.
+                        throw e;
                     }
                 }
             }
