@@ -51,13 +51,13 @@ public class HttpManager {
 
     public static HttpStackProvider generateOkHttpStack(@NonNull Context context,
                                                         @Nullable CookieStore cookieStore,
-                                                        @Nullable OkHttpClient c) {
-       final OkHttpClient.Builder b;
+                                                        @Nullable OkHttpClient okHttpClient) {
+        final OkHttpClient.Builder builder;
 
-        if(c == null) {
-            b = new OkHttpClient.Builder();
+        if(okHttpClient == null) {
+            builder = new OkHttpClient.Builder();
         }else{
-            b = c.newBuilder();
+            builder = okHttpClient.newBuilder();
         }
 
         // A null policy makes java.net.CookieManager accept cookies only from the original server.
@@ -65,7 +65,7 @@ public class HttpManager {
         CookieManager cookieManager = new CookieManager(cookieStore, null);
         // Derived from the caller's client, so its timeouts and interceptors are kept and only the
         // cookie jar is replaced.
-        OkHttpClient client = b.cookieJar(JavaNetCookieJar.getCookieJar(cookieManager)).build();
+        OkHttpClient client = builder.cookieJar(JavaNetCookieJar.getCookieJar(cookieManager)).build();
 
         final HttpStack httpStack = new OkHttp3Stack(context, client);
 
