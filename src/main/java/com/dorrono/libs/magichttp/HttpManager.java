@@ -37,7 +37,7 @@ public class HttpManager {
 
     private static final String KEY_DEFAULT = "default";
 
-    private final String KEY;
+    private final String mKey;
     private final Network mNetwork;
     private final File mCacheDir;
     private final DiskBasedCache mDiskCache;
@@ -130,7 +130,7 @@ public class HttpManager {
             File cacheDir,
             int maxCacheSizeInBytes,
             HttpStackProvider httpStackProvider) {
-        this.KEY = key;
+        this.mKey = key;
         this.mHttpStackProvider = httpStackProvider;
         // The stack is fetched from the provider once, here, and reused for every request.
         this.mNetwork = new BasicNetwork(mHttpStackProvider.getHttpStack());
@@ -139,7 +139,7 @@ public class HttpManager {
     }
 
     public String getKey() {
-        return KEY;
+        return mKey;
     }
 
     public File getCacheDir() {
