@@ -47,7 +47,6 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -156,8 +155,7 @@ public class OkHttp3Stack implements HttpStack {
         for (int i = 0, len = responseHeaders.size(); i < len; i++) {
             final String name = responseHeaders.name(i), value = responseHeaders.value(i);
             // Names are normalised, for example "content-type" becomes "Content-Type".
-            Header h = new BasicHeader(capitalizeFirstHeader(name), value);
-            response.addHeader(h);
+            response.addHeader(new BasicHeader(capitalizeFirstHeader(name), value));
         }
 
         return response;
@@ -308,7 +306,6 @@ public class OkHttp3Stack implements HttpStack {
     }
 
     private static RequestBody createMultipartFormData(MagicRequest magicRequest, Map<String, String> params, Map<String, Object> multipart, ContentResolver resolver) throws IOException {
-        RequestBody requestBody;
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -378,8 +375,7 @@ public class OkHttp3Stack implements HttpStack {
             }
         }
 
-        requestBody = builder.build();
-        return requestBody;
+        return builder.build();
     }
 
     private static String getFilenameFromContentUri(ContentResolver cr, Uri uri) {
