@@ -131,7 +131,7 @@ public class OkHttp3Stack implements HttpStack {
         setConnectionParametersForRequest(okHttpRequestBuilder, request, mUrlRewriter, mResolver);
 
         okhttp3.Request okHttpRequest = okHttpRequestBuilder.build();
-        okhttp3.Call okHttpCall = client.newCall(okHttpRequest);
+        Call okHttpCall = client.newCall(okHttpRequest);
         // Bound before the blocking execute() so a cancel from another thread can abort it.
         bindRequestWithOkHttpCall(request, okHttpCall);
         Response okHttpResponse = okHttpCall.execute();
@@ -290,7 +290,7 @@ public class OkHttp3Stack implements HttpStack {
         }
     }
 
-    private static void bindRequestWithOkHttpCall(Request<?> request, okhttp3.Call call) {
+    private static void bindRequestWithOkHttpCall(Request<?> request, Call call) {
         if (request instanceof MagicRequest) {
             MagicRequest<?> magicRequest = (MagicRequest<?>) request;
             magicRequest.internalBindOkHttpCall(call);
@@ -428,7 +428,7 @@ public class OkHttp3Stack implements HttpStack {
                 && responseCode != HttpStatus.SC_NOT_MODIFIED;
     }
 
-    private static HttpEntity entityFromOkHttpResponse(okhttp3.Response response) throws IOException {
+    private static HttpEntity entityFromOkHttpResponse(Response response) throws IOException {
         BasicHttpEntity entity = new BasicHttpEntity();
         ResponseBody body = response.body();
 
